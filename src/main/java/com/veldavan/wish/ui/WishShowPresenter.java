@@ -516,7 +516,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             if (wishItemStatusTrace.itemFinished) {
                 evidenceStatus.addResponse(response);
                 RecordService.getInstance().recordEvent(2, "recordFinish", "type", currentWish.getWishMode().getType(),
-                        "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                        "taskName", currentTaskName(),
                         "taskIndex", currentWishIndex + "|" + currentItemIndex, "recordSize", String.valueOf(evidenceStatus.recordList.size()),
                         "isSuccess", "true");
                 checkNextWishItem();
@@ -549,7 +549,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             RecordService.getInstance().recordEvent(2, "wishFinish", "verifySuccess",
                     String.valueOf(evidenceStatus.isVerifySuccess()), "evidenceSuccess",
                     String.valueOf(evidenceStatus.isEvidenceSuccess()),
-                    "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                    "taskName", currentTaskName(),
                     "taskIndex", currentWishIndex + "|" + currentItemIndex);
         }
 
@@ -703,7 +703,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
         if (recordStarted) {
             RecordService.getInstance().recordEvent(2, "recordBegin", "type", currentWish.getWishMode().getType(),
-                    "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                    "taskName", currentTaskName(),
                     "taskIndex", currentWishIndex + "|" + currentItemIndex);
             beginRecordAndTimeUpdate();
         }
@@ -823,7 +823,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
             // OK keeps the session and only logs a retry; cancel exits with Z1008.
             public void onOK() {
-                RecordService.getInstance().recordEvent(2, "recordRetry", "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                RecordService.getInstance().recordEvent(2, "recordRetry", "taskName", currentTaskName(),
                         "taskIndex", currentWishIndex + "|" + currentItemIndex);
             }
 
@@ -889,7 +889,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
         }
         reportErrorCode = errCode;
         RecordService.getInstance().recordEvent(2, "recordFinish", "type", currentWish.getWishMode().getType(),
-                "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                "taskName", currentTaskName(),
                 "taskIndex", currentWishIndex + "|" + currentItemIndex, "isSuccess", "false", "reason", content);
 
         showMessageBox(title, content, buttonText, null, errCode, new IDTUICallBack.MessageBoxCallBack() {
@@ -899,7 +899,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                     sendErrorCode(reportErrorCode);
                 }
                 
-                RecordService.getInstance().recordEvent(2, "recordRetry", "taskName", currentWishItems.get(currentWishIndex).getQuestion(),
+                RecordService.getInstance().recordEvent(2, "recordRetry", "taskName", currentTaskName(),
                         "taskIndex", currentWishIndex + "|" + currentItemIndex);
             }
 
@@ -968,19 +968,16 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
         wishItemStatusTrace.itemFinished = false;
         currentItemIndex++;
         // For example, with 3 items, finishing the third makes currentItemIndex 3 and ends this
-        // wish. With one wish the flow completes; with more, it moves to the next wish at item 0.
+        // wish. The last wish completes the flow, leaving the indexes on it so that a redo steps
+        // back one item; an earlier one moves to the next wish at item 0.
         if (currentItemIndex >= currentWishItems.size()) {
-            if (wishContent.getWishes().size() > 1) {
+            if (currentWishIndex + 1 < wishContent.getWishes().size()) {
                 currentItemIndex = 0;
                 currentWishIndex++;
-                if (currentWishIndex >= wishContent.getWishes().size()) {
-                    onWishComplete();
-                } else {
-                    wishFragment.onWishItemCompleted(currentWishItems.size() - 1);
-                    currentWish = (IDTWishFragment.Wish) wishContent.getWishes().get(currentWishIndex);
-                    currentWishItems = currentWish.getContent();
-                    wishFragment.onWishVerify(currentWishIndex);
-                }
+                wishFragment.onWishItemCompleted(currentWishItems.size() - 1);
+                currentWish = (IDTWishFragment.Wish) wishContent.getWishes().get(currentWishIndex);
+                currentWishItems = currentWish.getContent();
+                wishFragment.onWishVerify(currentWishIndex);
             } else {
                 onWishComplete();
             }
@@ -988,6 +985,14 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             wishFragment.onWishItemCompleted(currentItemIndex - 1);
             wishFragment.onWishItemVerify(currentItemIndex);
         }
+    }
+
+    /**
+     * The question of the current item; after completion currentItemIndex equals the item count,
+     * and the last item is named.
+     */
+    private String currentTaskName() {
+        return currentWishItems.get(Math.min(currentItemIndex, currentWishItems.size() - 1)).getQuestion();
     }
 
     private void onWishComplete() {

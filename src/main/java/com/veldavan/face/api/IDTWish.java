@@ -1,0 +1,6 @@
+package com.veldavan.face.api;
+
+public interface IDTWish {
+
+    void onTimeChanged(int countdown, int total);
+}

@@ -1,0 +1,6 @@
+package com.veldavan.voice.api;
+
+public interface IVoiceCallBack {
+
+    void onVoiceResponse(VoiceResponse response);
+}
