@@ -989,10 +989,10 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
     /**
      * The question of the current item; after completion currentItemIndex equals the item count,
-     * and the last item is named.
+     * and the last item is named. Null when no content was loaded.
      */
     private String currentTaskName() {
-        return currentWishItems.get(Math.min(currentItemIndex, currentWishItems.size() - 1)).getQuestion();
+        return currentWishItems == null ? null : currentWishItems.get(Math.min(currentItemIndex, currentWishItems.size() - 1)).getQuestion();
     }
 
     private void onWishComplete() {

@@ -220,6 +220,9 @@ public class WishFlowTest {
         presenter.onViewAttach(presenter.mBizFragment, activity);
 
         assertEquals("Z7001", result());
+        // A page that never loaded its content still closes.
+        start(null, null);
+        controller.pause().stop().destroy();
     }
 
     @Test
