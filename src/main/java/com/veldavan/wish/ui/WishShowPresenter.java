@@ -220,7 +220,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
         	    	}
 
         	        List<IDTWishFragment.Item> itemList = new ArrayList<>();
-        	    	for (WishConfig.WishItem item : (List<WishConfig.WishItem>) (List) cc.content) {
+        	    	for (WishConfig.WishItem item : cc.content) {
         	    		IDTWishFragment.Item wishItem = new IDTWishFragment.Item();
         	    		wishItem.setAnswerType(item.answerType)
         	    			.setQuestion(item.question)
@@ -755,7 +755,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
         currentWishIndex = 0;
         currentItemIndex = 0;
-        currentWish = (IDTWishFragment.Wish) wishContent.getWishes().get(currentWishIndex);
+        currentWish = wishContent.getWishes().get(currentWishIndex);
         currentWishItems = currentWish.getContent();
         wishFragment.onWishVerify(currentWishIndex);
         wishFragment.onWishItemVerify(currentItemIndex);
@@ -975,7 +975,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                 currentItemIndex = 0;
                 currentWishIndex++;
                 wishFragment.onWishItemCompleted(currentWishItems.size() - 1);
-                currentWish = (IDTWishFragment.Wish) wishContent.getWishes().get(currentWishIndex);
+                currentWish = wishContent.getWishes().get(currentWishIndex);
                 currentWishItems = currentWish.getContent();
                 wishFragment.onWishVerify(currentWishIndex);
             } else {
