@@ -265,7 +265,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             super.onResume();
             if (needScreenEvidence() == true) {
                 // MediaProjection needs API 21. Older devices get Z1029, which exits.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     showErrorMsg("Z1029");
                 } else {
                     if (wishItemStatusTrace.screenGranted == false) {
@@ -667,7 +667,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
         boolean recordStarted;
         if (wishRecordControl.screenEvidence) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 recordStarted = false;
             } else {
                 // start the screen evidence recording on the service thread
@@ -726,7 +726,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
         wishRecordControl.itemStatus.onRecordEnd();
         if (wishRecordControl.screenEvidence) {
             EvidenceRecorder recorder = wishRecordControl.evidenceRecorder;
-            if (Build.VERSION.SDK_INT >= 21 && recorder != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && recorder != null) {
                 // Set before stopping so the next startRecordWish passes its readiness check.
                 wishRecordControl.itemStatus.screenRecordStopped = true;
                 ((EvidenceService.EvidenceBinder) recorder).stopRecord();
