@@ -553,23 +553,21 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                     "taskIndex", currentWishIndex + "|" + currentItemIndex);
         }
 
-        // release the evidence service and the voice recorder
-        WishRecordControl recordControl = wishRecordControl;
         // Releases the evidence service, cancels voice recording and unbinds. Unbind errors are
         // logged, not thrown.
-        if (recordControl.evidenceRecorder != null) {
-            EvidenceService.release(((EvidenceService.EvidenceBinder) recordControl.evidenceRecorder).service);
+        if (wishRecordControl.evidenceRecorder != null) {
+            EvidenceService.release(((EvidenceService.EvidenceBinder) wishRecordControl.evidenceRecorder).service);
         }
-        if (recordControl.voiceFacade != null) {
-            recordControl.voiceFacade.cancelRecord();
+        if (wishRecordControl.voiceFacade != null) {
+            wishRecordControl.voiceFacade.cancelRecord();
         }
-        if (recordControl.evidenceRecorder != null) {
+        if (wishRecordControl.evidenceRecorder != null) {
             try {
-                recordControl.context.unbindService(recordControl.serviceConnection);
+                wishRecordControl.context.unbindService(wishRecordControl.serviceConnection);
             } catch (Throwable e) {
                 RecordService.getInstance().recordException(e);
             }
-            recordControl.evidenceRecorder = null;
+            wishRecordControl.evidenceRecorder = null;
         }
         
         super.onDestroy();
