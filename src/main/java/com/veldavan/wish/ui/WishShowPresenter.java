@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 
 import com.veldavan.face.ToygerConfig;
@@ -91,7 +92,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
     public WishShowPresenter() {
         super();
-        RecordService.getInstance().recordEvent(2, "wishBegin");
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "wishBegin");
     }
 
     public Runnable disableWishStatusCheck                              = new Runnable() {
@@ -174,19 +175,19 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             wishRecordControl.controlCallback = wishControlCallback;
         }
 
-        RecordService.getInstance().recordEvent(2, "wishLifeCycle", "type", "onCreate");
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "type", "onCreate");
     }
 
     @Override
     public void onViewAttach(IDTFragment mBizFragment, Activity activity) {
         super.onViewAttach(mBizFragment, activity);
         if (wishControlCallback == null) {
-            RecordService.getInstance().recordEvent(2, "wishLifeCycle", "type", "wishControlCallback null");
+            RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "type", "wishControlCallback null");
             sendErrorCode("Z7001");
             return;
         }
 
-        RecordService.getInstance().recordEvent(2, "wishLifeCycle", "type", "onViewAttach");
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "type", "onViewAttach");
         if (wishControlCallback.getWishConfig() != null) {
 
         	List<WishConfig.WishContent> tmpContentList = wishControlCallback.getWishConfig().wishContent;
@@ -270,7 +271,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                 } else {
                     if (wishItemStatusTrace.screenGranted == false) {
                         // 1. check screen mode permission request
-                        RecordService.getInstance().recordEvent(2, "wishLifeCycle", "status",
+                        RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "status",
                                 "Screen permission not granted");
                         List<String> permissionList = new ArrayList<>();
                         permissionList.add("media_projection");
@@ -322,7 +323,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             // wait until the recorded evidence is ready for verification
             synchronized (wishVerifyWait) {
                 if (evidenceStatus.canGotoVerify() == false) {
-                    RecordService.getInstance().recordEvent(2, "wishLifeCycle", "type", "generateOSSContent wait");
+                    RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "type", "generateOSSContent wait");
                     try {
                         // Blocks the calling thread for at most 20 seconds until the recorded
                         // evidence can be verified. onVoiceResponse calls notifyAll on the same
@@ -330,7 +331,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                         // goes ahead with whatever recordList holds.
                         wishVerifyWait.wait(20000);
                     } catch (InterruptedException e) {}
-                    RecordService.getInstance().recordEvent(2, "wishLifeCycle", "type", "generateOSSContent wait end");
+                    RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "type", "generateOSSContent wait end");
                 }
             }
 
@@ -501,7 +502,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                     evidenceStatus.setLipMoving(true);
                     synchronized (wishVerifyWait) {
                         if (evidenceStatus.canGotoVerify()) {
-                            RecordService.getInstance().recordEvent(2, "wishLifeCycle", "type", "CanGotoVerify");
+                            RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "type", "CanGotoVerify");
                             wishVerifyWait.notifyAll();
                         }
                     }
@@ -515,7 +516,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
             if (wishItemStatusTrace.itemFinished) {
                 evidenceStatus.addResponse(response);
-                RecordService.getInstance().recordEvent(2, "recordFinish", "type", currentWish.getWishMode().getType(),
+                RecordService.getInstance().recordEvent(Log.VERBOSE, "recordFinish", "type", currentWish.getWishMode().getType(),
                         "taskName", currentTaskName(),
                         "taskIndex", currentWishIndex + "|" + currentItemIndex, "recordSize", String.valueOf(evidenceStatus.recordList.size()),
                         "isSuccess", "true");
@@ -541,12 +542,12 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
     @Override
     public void onDestroy() {
-        RecordService.getInstance().recordEvent(2, "wishLifeCycle", "type", "onDestroy");
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "wishLifeCycle", "type", "onDestroy");
         if (evidenceStatus.isVerifySuccess() && evidenceStatus.isEvidenceSuccess()) {
-            RecordService.getInstance().recordEvent(2, "wishFinish", "verifySuccess", String.valueOf(true),
+            RecordService.getInstance().recordEvent(Log.VERBOSE, "wishFinish", "verifySuccess", String.valueOf(true),
                     "evidenceSuccess", String.valueOf(true));
         } else {
-            RecordService.getInstance().recordEvent(2, "wishFinish", "verifySuccess",
+            RecordService.getInstance().recordEvent(Log.VERBOSE, "wishFinish", "verifySuccess",
                     String.valueOf(evidenceStatus.isVerifySuccess()), "evidenceSuccess",
                     String.valueOf(evidenceStatus.isEvidenceSuccess()),
                     "taskName", currentTaskName(),
@@ -700,7 +701,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
         }
 
         if (recordStarted) {
-            RecordService.getInstance().recordEvent(2, "recordBegin", "type", currentWish.getWishMode().getType(),
+            RecordService.getInstance().recordEvent(Log.VERBOSE, "recordBegin", "type", currentWish.getWishMode().getType(),
                     "taskName", currentTaskName(),
                     "taskIndex", currentWishIndex + "|" + currentItemIndex);
             beginRecordAndTimeUpdate();
@@ -821,12 +822,12 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
 
             // OK keeps the session and only logs a retry; cancel exits with Z1008.
             public void onOK() {
-                RecordService.getInstance().recordEvent(2, "recordRetry", "taskName", currentTaskName(),
+                RecordService.getInstance().recordEvent(Log.VERBOSE, "recordRetry", "taskName", currentTaskName(),
                         "taskIndex", currentWishIndex + "|" + currentItemIndex);
             }
 
             public void onCancel() {
-                RecordService.getInstance().recordEvent(2, "userBack", "type", "pressCloseButton");
+                RecordService.getInstance().recordEvent(Log.VERBOSE, "userBack", "type", "pressCloseButton");
                 sendErrorCode("Z1008");
             }
         });
@@ -886,7 +887,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
             directlyExit = false;
         }
         reportErrorCode = errCode;
-        RecordService.getInstance().recordEvent(2, "recordFinish", "type", currentWish.getWishMode().getType(),
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "recordFinish", "type", currentWish.getWishMode().getType(),
                 "taskName", currentTaskName(),
                 "taskIndex", currentWishIndex + "|" + currentItemIndex, "isSuccess", "false", "reason", content);
 
@@ -897,7 +898,7 @@ public class WishShowPresenter extends FaceShowPresenter implements IVoiceCallBa
                     sendErrorCode(reportErrorCode);
                 }
                 
-                RecordService.getInstance().recordEvent(2, "recordRetry", "taskName", currentTaskName(),
+                RecordService.getInstance().recordEvent(Log.VERBOSE, "recordRetry", "taskName", currentTaskName(),
                         "taskIndex", currentWishIndex + "|" + currentItemIndex);
             }
 

@@ -1,5 +1,7 @@
 package com.veldavan.face.request.impl;
 
+import android.util.Log;
+
 import com.veldavan.face.log.RecordService;
 import com.veldavan.face.network.callback.ZimValidateCallback;
 
@@ -7,6 +9,6 @@ public abstract class FaceValidateCallBack implements ZimValidateCallback {
 
     @Override
     public void onContentUploadSuccess() {
-        RecordService.getInstance().recordEvent(2, "uploadSuccess");
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "uploadSuccess");
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.veldavan.face.api.IDTFragment;
 import com.veldavan.face.api.IDTUICallBack;
@@ -47,7 +48,7 @@ public abstract class FaceShowPresenter {
      * The face engine, which belongs to the host, starts scanning here.
      */
     public void onResume() {
-        RecordService.getInstance().recordEvent(2, "faceLifeCycle", "type", "onResume");
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "faceLifeCycle", "type", "onResume");
     }
 
     public void generateOSSContent(byte[] imageData, OSSConfig ossConfig) {
@@ -76,7 +77,7 @@ public abstract class FaceShowPresenter {
      * Returns the result to the activity's caller and finishes it, on the main thread.
      */
     public void sendErrorCode(final String errCode, final String failedCode) {
-        RecordService.getInstance().recordEvent(2, "result", "errCode", errCode, "failedCode", failedCode);
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "result", "errCode", errCode, "failedCode", failedCode);
         uiControlHandler.post(new Runnable() {
 
             @Override
@@ -98,7 +99,7 @@ public abstract class FaceShowPresenter {
 
     public boolean showMessageBox(String title, String message, String okText, String cancelText, String errCode,
             IDTUICallBack.MessageBoxCallBack callBack) {
-        RecordService.getInstance().recordEvent(2, "messageBox", "errCode", errCode);
+        RecordService.getInstance().recordEvent(Log.VERBOSE, "messageBox", "errCode", errCode);
         return mBizFragment.showMessageBox(title, message, okText, cancelText, callBack);
     }
 
